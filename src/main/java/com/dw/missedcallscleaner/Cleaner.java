@@ -142,6 +142,12 @@ public class Cleaner extends Activity {
 														.commit();
 											}
 										}
+									}).setOnCancelListener(
+									new DialogInterface.OnCancelListener() {
+										@Override
+										public void onCancel(DialogInterface dialog) {
+											cancel();
+										}
 									}).show();
 
 				} catch (Exception e) {

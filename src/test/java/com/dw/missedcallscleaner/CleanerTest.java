@@ -120,6 +120,12 @@ public class CleanerTest {
 		assertEquals(CANCELED, answer(AlertDialog.BUTTON_NEGATIVE, true));
 		assertEquals(0, CountingTelecomManager.cleared);
 		assertEquals(-1, pref.getInt(CALLER, 0));
+		pref.edit().clear().commit();
+		Cleaner cleaner = build(CALLER).setup().get();
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(CANCELED, result(cleaner));
+		assertFalse(pref.contains(CALLER));
 	}
 
 	@Test
