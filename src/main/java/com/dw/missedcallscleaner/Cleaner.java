@@ -92,7 +92,7 @@ public class Cleaner extends Activity {
 					final ApplicationInfo ai = pm.getApplicationInfo(
 							packageName, 0);
 					final Drawable icon = pm.getApplicationIcon(packageName);
-					final CharSequence lable = pm.getApplicationLabel(ai);
+					final CharSequence label = pm.getApplicationLabel(ai);
 					// setCompoundDrawables needs explicit bounds, so the icon's intrinsic size is
 					// used.
 					icon.setBounds(0, 0, icon.getIntrinsicWidth(),
@@ -108,7 +108,7 @@ public class Cleaner extends Activity {
 					final CheckBox checkBox = (CheckBox) root
 							.findViewById(R.id.checkBox1);
 					messageView.setText(getString(R.string.prompt_clearCallLog,
-							lable));
+							label));
 					messageView.setCompoundDrawables(icon, null, null, null);
 					builder.setView(root)
 							.setTitle(R.string.app_name)
@@ -176,9 +176,9 @@ public class Cleaner extends Activity {
 			// From Lollipop on, the public TelecomManager is tried first; if it is unavailable,
 			// the reflective ITelephony path below is used.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				TelecomManager iTelephony = (TelecomManager) getSystemService(Context.TELECOM_SERVICE);
-				if (iTelephony != null) {
-					iTelephony.cancelMissedCallsNotification();
+				TelecomManager telecomManager = (TelecomManager) getSystemService(Context.TELECOM_SERVICE);
+				if (telecomManager != null) {
+					telecomManager.cancelMissedCallsNotification();
 					setResult(RESULT_OK, getIntent());
 					finish();
 					return;
