@@ -163,14 +163,14 @@ public class Cleaner extends Activity {
 			final AlertDialog.Builder builder) {
 		// From API 11 the builder's context carries the dialog theme; older versions wrap in
 		// Theme_Light so the inflated view matches the dialog.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			return builder.getContext();
 		} else {
 			return new ContextThemeWrapper(context, android.R.style.Theme_Light);
 		}
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private void clear() {
 		try {
 			// From Lollipop on, the public TelecomManager is tried first; if it is unavailable,
