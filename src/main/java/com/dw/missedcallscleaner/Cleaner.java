@@ -103,9 +103,9 @@ public class Cleaner extends Activity {
 					LayoutInflater li = (LayoutInflater) context
 							.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					View root = li.inflate(R.layout.prompt, null);
-					TextView messageView = (TextView) root
+					TextView messageView = root
 							.findViewById(R.id.message);
-					final CheckBox checkBox = (CheckBox) root
+					final CheckBox checkBox = root
 							.findViewById(R.id.checkBox1);
 					messageView.setText(getString(R.string.prompt_clearCallLog,
 							label));
